@@ -19,9 +19,9 @@ import com.huawei.facerecognition.FaceManager;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.common.ApiException;
+import com.huawei.hms.fido_bioauthn.BioAuthnEventReporter;
+import com.huawei.hms.fido_bioauthn.BioAuthnEventType;
 import com.huawei.hms.fido_bioauthn.ContextHolder;
-import com.huawei.hms.fido_bioauthn.EventReporter;
-import com.huawei.hms.fido_bioauthn.EventType;
 import com.huawei.hms.support.log.HMSLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -226,7 +226,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
         }
 
         // TraceId for tracking the function call
-        final String traceId = EventReporter.createTraceId(appContext, EventType.FACE);
+        final String traceId = BioAuthnEventReporter.startEvent(appContext, BioAuthnEventType.FACE);
 
         // to compute time cost
         final long startTime = System.currentTimeMillis();
@@ -242,7 +242,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
             @Override
             public void onSuccess(Boolean authenticated) {
                 // upload system integrity detect event
-                EventReporter.reportSuccess(appContext, EventType.SYS_INTEGRITY, traceId);
+                BioAuthnEventReporter.reportSuccess(appContext, BioAuthnEventType.SYS_INTEGRITY, traceId);
                 HMSLog.i(TAG, "System integrity detect cost:" + (System.currentTimeMillis() - startTime));
 
                 // A false result ends the attempt with 1001. The same traceId is handed to the
@@ -253,7 +253,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
                     HMSLog.e(TAG, "System integrity check failed. OS is not safe.");
                     callback.onAuthError(1001, appContext.getString(R.string.generic_error_sys_integrity_failed));
                     // upload system integrity detect result
-                    EventReporter.reportFailure(appContext, EventType.FACE, traceId, 502001);
+                    BioAuthnEventReporter.reportFailure(appContext, BioAuthnEventType.FACE, traceId, 502001);
                 }
             }
         }, new OnFailureListener() {
@@ -269,7 +269,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
                 }
 
                 // upload system integrity detect result
-                EventReporter.reportFailure(appContext, EventType.FACE, traceId, 502002);
+                BioAuthnEventReporter.reportFailure(appContext, BioAuthnEventType.FACE, traceId, 502002);
             }
         }, traceId);
     }
@@ -325,7 +325,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
                 callback.onAuthError(errMsgId, errString);
 
                 // upload face auth result
-                EventReporter.reportFailure(appContext, EventType.FACE, traceId, 522002);
+                BioAuthnEventReporter.reportFailure(appContext, BioAuthnEventType.FACE, traceId, 522002);
             }
 
             @Override
@@ -333,7 +333,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
                 callback.onAuthFailed();
 
                 // upload face auth result
-                EventReporter.reportFailure(appContext, EventType.FACE, traceId, 522001);
+                BioAuthnEventReporter.reportFailure(appContext, BioAuthnEventType.FACE, traceId, 522001);
             }
 
             @Override
@@ -348,7 +348,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
                 callback.onAuthSucceeded(new BioAuthnResult(fromFaceCryptoObject(authResult.getCryptoObject())));
 
                 // upload face auth result
-                EventReporter.reportSuccess(appContext, EventType.FACE, traceId);
+                BioAuthnEventReporter.reportSuccess(appContext, BioAuthnEventType.FACE, traceId);
             }
         };
     }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the HMS Core SDK's ApiException (the SDK can't be had here): a failed call's Status.
+ */
+package com.huawei.hms.common;
+
+import com.huawei.hms.support.api.client.Status;
+
+public class ApiException extends Exception {
+    private final Status status;
+
+    public ApiException(Status status) {
+        super(status.getStatusCode() + ": " + status.getStatusMessage());
+        this.status = status;
+    }
+
+    public int getStatusCode() {
+        return status.getStatusCode();
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the HMS Core SDK's Status (the SDK can't be had here): a status code and its message.
+ */
+package com.huawei.hms.support.api.client;
+
+public class Status {
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+}
