@@ -18,9 +18,9 @@ import com.huawei.hms.support.log.HMSLog;
 
 public class HmsClient {
     static final String HMS_CORE_PACKAGE = "com.huawei.hwid";
-    /** HMS Core's "not installed" and "update needed" codes. */
-    static final int NOT_INSTALLED = 907135000;
-    static final int UPDATE_NEEDED = 907135003;
+    /** This stand-in's error codes. */
+    static final int NOT_INSTALLED = 1;
+    static final int UPDATE_NEEDED = 2;
     private static final String TAG = "HmsClient";
 
     private final Context context;

@@ -136,7 +136,7 @@ public class BioAuthnTest {
         fingerprints.authenticate();
         device(true, false);
         fingerprints.authenticate();
-        assertEquals(List.of("error 1003 HMS Core error: 907135000",
+        assertEquals(List.of("error 1003 HMS Core error: 1",
                 "error 1001 The system integrity check failed: this device is not safe."), outcomes);
         assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
         assertTrue(events().get(1).endsWith(" FINGER_PRINT failure 502002"));
@@ -187,7 +187,7 @@ public class BioAuthnTest {
         checker.sysIntegrity(answers::add, answers::add, "t2");
         device(true, true);
         checker.sysIntegrity(answers::add, answers::add, "t3");
-        assertEquals(List.of(907135000, false, true), answers);
+        assertEquals(List.of(1, false, true), answers);
     }
 
     /**
@@ -196,17 +196,10 @@ public class BioAuthnTest {
      */
     private Runnable[] face(String vendor, boolean[] capability, boolean hardware, boolean templates) {
         ShadowBuild.setManufacturer(vendor);
-        if (vendor.equals("HUAWEI")) {
-            com.huawei.facerecognition.FaceManager device = com.huawei.facerecognition.FaceManagerFactory.getFaceManager(app);
-            device.setFaceRecognitionCapability(capability == null ? null : new com.huawei.facerecognition.FaceManager
-                    .FaceRecognitionCapability(capability[0], capability[1], capability[2]));
-            device.setHardwareDetected(hardware);
-            device.setHasEnrolledTemplates(templates);
-            return new Runnable[]{device::authenticationSucceeds, device::authenticationFails,
-                    () -> device.authenticationError(7, "lockout")};
-        }
-        com.hihonor.android.facerecognition.FaceManager device = com.hihonor.android.facerecognition.FaceManagerFactory.getFaceManager(app);
-        device.setFaceRecognitionCapability(capability == null ? null : new com.hihonor.android.facerecognition.FaceManager
+        com.huawei.facerecognition.FaceManager device = vendor.equals("HUAWEI")
+                ? com.huawei.facerecognition.FaceManagerFactory.getFaceManager(app)
+                : com.hihonor.android.facerecognition.FaceManagerFactory.getFaceManager(app);
+        device.setFaceRecognitionCapability(capability == null ? null : new com.huawei.facerecognition.FaceManager
                 .FaceRecognitionCapability(capability[0], capability[1], capability[2]));
         device.setHardwareDetected(hardware);
         device.setHasEnrolledTemplates(templates);
