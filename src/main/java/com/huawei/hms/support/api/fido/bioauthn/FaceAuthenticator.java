@@ -158,11 +158,13 @@ final class FaceAuthenticator extends BaseAuthenticator {
             public void onFailure(Exception bindfailed) {
                 HMSLog.i(TAG, " system integrity detect cost:" + (System.currentTimeMillis() - startTime));
                 HMSLog.e(TAG, " System integrity detect error. " + bindfailed.getMessage());
-                // Only an ApiException reaches the caller, as 1003 with its status code appended;
-                // other exceptions are logged and reported only.
+                // Both reach the caller as 1003: an ApiException with its status code appended,
+                // any other exception with its own message.
                 if (bindfailed instanceof ApiException) {
                     ApiException apiException = ((ApiException) bindfailed);
                     callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                } else {
+                    callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + bindfailed.getMessage());
                 }
                 BioAuthnEventReporter.reportFailure(context, BioAuthnEventType.FACE, transactionId, 502002);
             }

@@ -261,11 +261,14 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
             public void onFailure(Exception e) {
                 HMSLog.i(TAG, "system integrity detect cost:" + (System.currentTimeMillis() - startTime));
                 HMSLog.e(TAG, "System integrity detect error. " + e.getMessage());
-                // Only ApiException failures reach the callback, as 1003 with the status code
-                // appended to the message. A failure report is sent in either case.
+                // Every failure reaches the callback as 1003, with the status code of an
+                // ApiException or else the exception's message appended. A failure report is
+                // sent in either case.
                 if (e instanceof ApiException) {
                     ApiException apiException = (ApiException) e;
                     callback.onAuthError(1003, appContext.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                } else {
+                    callback.onAuthError(1003, appContext.getString(R.string.hms_framework_error) + e.getMessage());
                 }
 
                 // upload system integrity detect result

@@ -49,8 +49,8 @@ final class FingerprintAuthenticator {
     private Executor executor;
 
     /**
-     * Each authenticate call replaces it with a fresh value from startEvent, and the integrity
-     * listeners read it when they report.
+     * Each authenticate call replaces it with a fresh value from startEvent; the integrity
+     * listeners read the local copy taken then, so a later call does not change their reports.
      */
     private String transactionId;
 
@@ -136,7 +136,11 @@ final class FingerprintAuthenticator {
         }
         // Captured for the elapsed time that both integrity listeners log.
         final long startTime = System.currentTimeMillis();
-        transactionId = BioAuthnEventReporter.startEvent(authContext.context, BioAuthnEventType.FINGER_PRINT);
+        final String transactionId = this.transactionId = BioAuthnEventReporter.startEvent(authContext.context, BioAuthnEventType.FINGER_PRINT);
+        // Reset when the request starts, so a cancelAuth made while the integrity check runs
+        // cancels the very signal that the sensor is then started with.
+        resetCancelSignal();
+        final CancellationSignal signal = cancelSignal;
         OnSuccessListener<Boolean> sysIntegritySuccessors = new OnSuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isSafe) {
@@ -151,17 +155,13 @@ final class FingerprintAuthenticator {
                     if (cipher != null) {
                         CryptoObject crypto = new CryptoObject(cipher);
                         authContext.useCrypto = true;
-                        // Reset right before the framework call so that the new request gets an
-                        // uncancelled signal.
-                        resetCancelSignal();
                         // Flags 0 and a null handler leave callback delivery to the framework's
                         // default looper.
-                        fingerprintManager.authenticate(toFrameworkCrypto(crypto), cancelSignal, 0,
+                        fingerprintManager.authenticate(toFrameworkCrypto(crypto), signal, 0,
                             createAuthCallback(authContext.callback, transactionId), null);
                     } else {
                         authContext.useCrypto = false;
-                        resetCancelSignal();
-                        fingerprintManager.authenticate(null, cancelSignal, 0, createAuthCallback(authContext.callback, transactionId), null);
+                        fingerprintManager.authenticate(null, signal, 0, createAuthCallback(authContext.callback, transactionId), null);
                     }
                 } else {
                     HMSLog.e(TAG, "System integrity detect failed. OS is not safe.");
@@ -177,11 +177,13 @@ final class FingerprintAuthenticator {
             public void onFailure(Exception bindfailed) {
                 HMSLog.i(TAG, "System integrity detect cost:" + (System.currentTimeMillis() - startTime));
                 HMSLog.e(TAG, "System integrity detect error. " + bindfailed.getMessage());
-                // Only an ApiException reaches the caller, as 1003 with its status code appended
-                // to the message; any other exception is only logged and reported.
+                // Both reach the caller as 1003: an ApiException with its status code appended to
+                // the message, any other exception with its own message.
                 if (bindfailed instanceof ApiException) {
                     ApiException apiException = ((ApiException) bindfailed);
                     notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                } else {
+                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + bindfailed.getMessage());
                 }
                 BioAuthnEventReporter.reportFailure(authContext.context, BioAuthnEventType.FINGER_PRINT, transactionId, 502002);
             }
@@ -210,7 +212,11 @@ final class FingerprintAuthenticator {
             return;
         }
         final long startTime = System.currentTimeMillis();
-        transactionId = BioAuthnEventReporter.startEvent(authContext.context, BioAuthnEventType.FINGER_PRINT);
+        final String transactionId = this.transactionId = BioAuthnEventReporter.startEvent(authContext.context, BioAuthnEventType.FINGER_PRINT);
+        // Reset when the request starts, so a cancelAuth made while the integrity check runs
+        // cancels the very signal that the sensor is then started with.
+        resetCancelSignal();
+        final CancellationSignal signal = cancelSignal;
         OnSuccessListener<Boolean> sysIntegritySuccessors = new OnSuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isSafe) {
@@ -219,8 +225,7 @@ final class FingerprintAuthenticator {
                 HMSLog.i(TAG, "System integrity detect result: " + isSafe);
                 if (isSafe) {
                     authContext.useCrypto = false;
-                    resetCancelSignal();
-                    fingerprintManager.authenticate(toFrameworkCrypto(crypto), cancelSignal, 0,
+                    fingerprintManager.authenticate(toFrameworkCrypto(crypto), signal, 0,
                         createAuthCallback(authContext.callback, transactionId), null);
                 } else {
                     HMSLog.e(TAG, "System integrity check failed. OS is not safe.");
@@ -237,6 +242,8 @@ final class FingerprintAuthenticator {
                 if (bindfailed instanceof ApiException) {
                     ApiException apiException = ((ApiException) bindfailed);
                     notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                } else {
+                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + bindfailed.getMessage());
                 }
                 BioAuthnEventReporter.reportFailure(authContext.context, BioAuthnEventType.FINGER_PRINT, transactionId, 502002);
             }
