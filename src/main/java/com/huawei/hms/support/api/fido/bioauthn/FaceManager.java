@@ -15,7 +15,7 @@ public class FaceManager {
 
     public FaceManager(Context context) {
         ContextHolder.setContext(context.getApplicationContext());
-        BaseAuthenticator huawei = new FaceAuthenticator2(context);
+        BaseAuthenticator huawei = new HuaweiFaceAuthenticator(context);
         // canAuth gives 1002 only when the framework gave no manager.
         authenticator = huawei.canAuth() != 1002 ? huawei : new FaceAuthenticator(context);
     }

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
  * Facial authentication module
  *
  */
-final class FaceAuthenticator2 extends BaseAuthenticator {
+final class HuaweiFaceAuthenticator extends BaseAuthenticator {
     private static final String TAG = "HuaweiFaceManager";
 
     /**
@@ -44,7 +44,7 @@ final class FaceAuthenticator2 extends BaseAuthenticator {
      */
     private SysIntegrityChecker integrityChecker;
 
-    FaceAuthenticator2(Context context) {
+    HuaweiFaceAuthenticator(Context context) {
         super(context);
         this.appContext = context;
         this.faceManager = createFaceManager(context);
