@@ -140,10 +140,10 @@ final class FaceAuthenticator extends BaseAuthenticator {
         }
         integrityChecker.sysIntegrity(new OnSuccessListener<Boolean>() {
             @Override
-            public void onSuccess(Boolean isSafed) {
+            public void onSuccess(Boolean isSafe) {
                 BioAuthnEventReporter.reportSuccess(context, BioAuthnEventType.SYS_INTEGRITY, transactionId);
                 HMSLog.i(TAG, " System integrity detect cost:" + (System.currentTimeMillis() - startTime));
-                if (isSafed) {
+                if (isSafe) {
                     // cancel, flags and handler pass through unchanged; fromFaceCrypto gives null
                     // when the caller's crypto is null or holds nothing.
                     faceManager.authenticate(fromFaceCrypto(crypto), cancel, flags, createAuthCallback(callback, transactionId), handler);
@@ -155,16 +155,16 @@ final class FaceAuthenticator extends BaseAuthenticator {
             }
         }, new OnFailureListener() {
             @Override
-            public void onFailure(Exception bindfailed) {
+            public void onFailure(Exception e) {
                 HMSLog.i(TAG, " system integrity detect cost:" + (System.currentTimeMillis() - startTime));
-                HMSLog.e(TAG, " System integrity detect error. " + bindfailed.getMessage());
+                HMSLog.e(TAG, " System integrity detect error. " + e.getMessage());
                 // Both reach the caller as 1003: an ApiException with its status code appended,
                 // any other exception with its own message.
-                if (bindfailed instanceof ApiException) {
-                    ApiException apiException = ((ApiException) bindfailed);
+                if (e instanceof ApiException) {
+                    ApiException apiException = ((ApiException) e);
                     callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
                 } else {
-                    callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + bindfailed.getMessage());
+                    callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + e.getMessage());
                 }
                 BioAuthnEventReporter.reportFailure(context, BioAuthnEventType.FACE, transactionId, 502002);
             }

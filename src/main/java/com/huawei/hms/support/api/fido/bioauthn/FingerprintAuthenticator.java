@@ -141,7 +141,7 @@ final class FingerprintAuthenticator {
         // cancels the very signal that the sensor is then started with.
         resetCancelSignal();
         final CancellationSignal signal = cancelSignal;
-        OnSuccessListener<Boolean> sysIntegritySuccessors = new OnSuccessListener<Boolean>() {
+        OnSuccessListener<Boolean> integritySuccessListener = new OnSuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isSafe) {
                 BioAuthnEventReporter.reportSuccess(authContext.context, BioAuthnEventType.SYS_INTEGRITY, transactionId);
@@ -172,24 +172,24 @@ final class FingerprintAuthenticator {
                 }
             }
         };
-        OnFailureListener sysIntegrityFailers = new OnFailureListener() {
+        OnFailureListener integrityFailureListener = new OnFailureListener() {
             @Override
-            public void onFailure(Exception bindfailed) {
+            public void onFailure(Exception e) {
                 HMSLog.i(TAG, "System integrity detect cost:" + (System.currentTimeMillis() - startTime));
-                HMSLog.e(TAG, "System integrity detect error. " + bindfailed.getMessage());
+                HMSLog.e(TAG, "System integrity detect error. " + e.getMessage());
                 // Both reach the caller as 1003: an ApiException with its status code appended to
                 // the message, any other exception with its own message.
-                if (bindfailed instanceof ApiException) {
-                    ApiException apiException = ((ApiException) bindfailed);
+                if (e instanceof ApiException) {
+                    ApiException apiException = ((ApiException) e);
                     notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
                 } else {
-                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + bindfailed.getMessage());
+                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + e.getMessage());
                 }
                 BioAuthnEventReporter.reportFailure(authContext.context, BioAuthnEventType.FINGER_PRINT, transactionId, 502002);
             }
         };
         // Returns at once; the sensor starts only when the success listener runs.
-        integrityChecker.sysIntegrity(sysIntegritySuccessors, sysIntegrityFailers, transactionId);
+        integrityChecker.sysIntegrity(integritySuccessListener, integrityFailureListener, transactionId);
 
     }
 
@@ -217,7 +217,7 @@ final class FingerprintAuthenticator {
         // cancels the very signal that the sensor is then started with.
         resetCancelSignal();
         final CancellationSignal signal = cancelSignal;
-        OnSuccessListener<Boolean> sysIntegritySuccessors = new OnSuccessListener<Boolean>() {
+        OnSuccessListener<Boolean> integritySuccessListener = new OnSuccessListener<Boolean>() {
             @Override
             public void onSuccess(Boolean isSafe) {
                 BioAuthnEventReporter.reportSuccess(authContext.context, BioAuthnEventType.SYS_INTEGRITY, transactionId);
@@ -234,21 +234,21 @@ final class FingerprintAuthenticator {
                 }
             }
         };
-        OnFailureListener sysIntegrityFailers = new OnFailureListener() {
+        OnFailureListener integrityFailureListener = new OnFailureListener() {
             @Override
-            public void onFailure(Exception bindfailed) {
+            public void onFailure(Exception e) {
                 HMSLog.i(TAG, "System integrity detect cost:" + (System.currentTimeMillis() - startTime));
-                HMSLog.e(TAG, "System integrity invocation error. " + bindfailed.getMessage());
-                if (bindfailed instanceof ApiException) {
-                    ApiException apiException = ((ApiException) bindfailed);
+                HMSLog.e(TAG, "System integrity invocation error. " + e.getMessage());
+                if (e instanceof ApiException) {
+                    ApiException apiException = ((ApiException) e);
                     notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
                 } else {
-                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + bindfailed.getMessage());
+                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + e.getMessage());
                 }
                 BioAuthnEventReporter.reportFailure(authContext.context, BioAuthnEventType.FINGER_PRINT, transactionId, 502002);
             }
         };
-        integrityChecker.sysIntegrity(sysIntegritySuccessors, sysIntegrityFailers, transactionId);
+        integrityChecker.sysIntegrity(integritySuccessListener, integrityFailureListener, transactionId);
 
     }
 

@@ -65,14 +65,14 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
             return 1;
         }
 
-        FaceManager.FaceRecognitionCapability c = null;
+        FaceManager.FaceRecognitionCapability capability = null;
         try {
-            c = faceManager.getFaceRecognitionCapability();
-            if (c == null || !c.isSupport) {
+            capability = faceManager.getFaceRecognitionCapability();
+            if (capability == null || !capability.isSupport) {
                 return 1;
             }
 
-            if (c.is3D) {
+            if (capability.is3D) {
                 return 3;
             }
 
@@ -102,15 +102,15 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
             return false;
         }
 
-        FaceManager.FaceRecognitionCapability c = null;
+        FaceManager.FaceRecognitionCapability capability = null;
         try {
-            c = faceManager.getFaceRecognitionCapability();
+            capability = faceManager.getFaceRecognitionCapability();
         } catch (Throwable ex) {
             HMSLog.i(TAG, "getFaceRecognitionCapability not support.");
         }
 
-        if (c != null && c.isSupport) {
-            return c.isEnrolled;
+        if (capability != null && capability.isSupport) {
+            return capability.isEnrolled;
         }
 
         HMSLog.i(TAG, "hasEnrolledTemplates end.");
@@ -128,15 +128,15 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
             return false;
         }
 
-        FaceManager.FaceRecognitionCapability c = null;
+        FaceManager.FaceRecognitionCapability capability = null;
         try {
-            c = faceManager.getFaceRecognitionCapability();
+            capability = faceManager.getFaceRecognitionCapability();
         } catch (Throwable ex) {
             HMSLog.i(TAG, "getFaceRecognitionCapability not support.");
         }
 
-        if (c != null) {
-            return c.isSupport;
+        if (capability != null) {
+            return capability.isSupport;
         }
 
         HMSLog.i(TAG, "isHardwareDetected end.");
@@ -164,18 +164,18 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
             return 1;
         }
 
-        FaceManager.FaceRecognitionCapability c = null;
+        FaceManager.FaceRecognitionCapability capability = null;
         try {
-            c = faceManager.getFaceRecognitionCapability();
+            capability = faceManager.getFaceRecognitionCapability();
         } catch (Throwable ex) {
             HMSLog.i(TAG, "getFaceRecognitionCapability not support.");
         }
 
-        if (c != null) {
-            if (!c.isSupport) {
+        if (capability != null) {
+            if (!capability.isSupport) {
                 return 1;
             }
-            if (!c.isEnrolled) {
+            if (!capability.isEnrolled) {
                 return 11;
             }
         } else {
@@ -240,14 +240,14 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
         // Authenticate with FaceManager only once the system integrity check passes
         integrityChecker.sysIntegrity(new OnSuccessListener<Boolean>() {
             @Override
-            public void onSuccess(Boolean authenticated) {
+            public void onSuccess(Boolean isSafe) {
                 // upload system integrity detect event
                 BioAuthnEventReporter.reportSuccess(appContext, BioAuthnEventType.SYS_INTEGRITY, traceId);
                 HMSLog.i(TAG, "System integrity detect cost:" + (System.currentTimeMillis() - startTime));
 
                 // A false result ends the attempt with 1001. The same traceId is handed to the
                 // face callback wrapper so the scan result is reported under it.
-                if (authenticated) {
+                if (isSafe) {
                     faceManager.authenticate(toFaceCryptoObject(cryptoObject), cancel, flags, toAuthenticationCallback(callback, traceId), handler);
                 } else {
                     HMSLog.e(TAG, "System integrity check failed. OS is not safe.");

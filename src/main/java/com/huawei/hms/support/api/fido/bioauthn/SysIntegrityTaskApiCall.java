@@ -37,13 +37,13 @@ final class SysIntegrityTaskApiCall extends TaskApiCall<HmsClient, Boolean> {
 	}
 
 	@Override
-	protected void doExecute(HmsClient client, ResponseErrorCode responseErrorCode, String payload, TaskCompletionSource<Boolean> completionService) {
+	protected void doExecute(HmsClient client, ResponseErrorCode responseErrorCode, String payload, TaskCompletionSource<Boolean> taskCompletionSource) {
 		HMSLog.i(TAG, "doExecute. statusCode=" + responseErrorCode.getStatusCode() + "|ErrorCode="
 				+ responseErrorCode.getErrorCode() + "| ErrorReason=" + responseErrorCode.getErrorReason());
 
 		// Only the error code decides failure; the status code is logged but never checked.
 		if (responseErrorCode.getErrorCode() != 0) {
-			completionService.setException(
+			taskCompletionSource.setException(
 					new ApiException(new Status(responseErrorCode.getErrorCode(), responseErrorCode.getErrorReason())));
 			HMSLog.e(TAG, "doExecute error. statusCode= " + responseErrorCode.getStatusCode() + "|ErrorCode="
 					+ responseErrorCode.getErrorCode() + "|ErrorReason=" + responseErrorCode.getErrorReason());
@@ -52,6 +52,6 @@ final class SysIntegrityTaskApiCall extends TaskApiCall<HmsClient, Boolean> {
 
 		// parseBoolean gives true only for "true" in any letter case. Null or any other text gives
 		// false, which reads as a failed check rather than an error.
-		completionService.setResult(Boolean.parseBoolean(payload));
+		taskCompletionSource.setResult(Boolean.parseBoolean(payload));
 	}
 }
