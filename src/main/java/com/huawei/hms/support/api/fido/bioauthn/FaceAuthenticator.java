@@ -144,9 +144,9 @@ final class FaceAuthenticator extends BaseAuthenticator {
                 BioAuthnEventReporter.reportSuccess(context, BioAuthnEventType.SYS_INTEGRITY, transactionId);
                 HMSLog.i(TAG, " System integrity detect cost:" + (System.currentTimeMillis() - startTime));
                 if (isSafe) {
-                    // cancel, flags and handler pass through unchanged; fromFaceCrypto gives null
-                    // when the caller's crypto is null or holds nothing.
-                    faceManager.authenticate(fromFaceCrypto(crypto), cancel, flags, createAuthCallback(callback, transactionId), handler);
+                    // cancel, flags and handler pass through unchanged; toFaceCryptoObject gives
+                    // null when the caller's crypto is null or holds nothing.
+                    faceManager.authenticate(toFaceCryptoObject(crypto), cancel, flags, createAuthCallback(callback, transactionId), handler);
                 } else {
                     HMSLog.e(TAG, " System integrity check failed. OS is not safe.");
                     callback.onAuthError(1001, context.getString(R.string.generic_error_sys_integrity_failed));
@@ -273,7 +273,7 @@ final class FaceAuthenticator extends BaseAuthenticator {
             public void onAuthenticationSucceeded(FaceManager.AuthenticationResult result) {
                 // No crypto verification runs here; the framework's crypto object is converted
                 // back and returned as is.
-                callback.onAuthSucceeded(new BioAuthnResult(toCryptoObject(result.getCryptoObject())));
+                callback.onAuthSucceeded(new BioAuthnResult(fromFaceCryptoObject(result.getCryptoObject())));
                 BioAuthnEventReporter.reportSuccess(context, BioAuthnEventType.FACE, transactionId);
             }
         };
@@ -283,7 +283,7 @@ final class FaceAuthenticator extends BaseAuthenticator {
      * Takes the first non-null of cipher, MAC and signature; returns null for null input or an
      * empty object.
      */
-    private CryptoObject toCryptoObject(FaceManager.CryptoObject crypto) {
+    private CryptoObject fromFaceCryptoObject(FaceManager.CryptoObject crypto) {
         if (crypto == null) {
             return null;
         }
@@ -298,10 +298,10 @@ final class FaceAuthenticator extends BaseAuthenticator {
     }
 
     /**
-     * Mirrors toCryptoObject in the other direction, so null input lets faceManager.authenticate
-     * run without crypto.
+     * Mirrors fromFaceCryptoObject in the other direction, so null input lets
+     * faceManager.authenticate run without crypto.
      */
-    private FaceManager.CryptoObject fromFaceCrypto(CryptoObject crypto) {
+    private FaceManager.CryptoObject toFaceCryptoObject(CryptoObject crypto) {
         if (crypto == null) {
             return null;
         } else if (crypto.getCipher() != null) {
