@@ -16,7 +16,6 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
@@ -45,7 +44,7 @@ final class SessionVault {
         // No IV is supplied, so the cipher generates one. It is stored beside the ciphertext
         // because decryption needs it.
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) store.getKey(ALIAS, null));
+        cipher.init(Cipher.ENCRYPT_MODE, store.getKey(ALIAS, null));
         JSONObject wrapper = new JSONObject()
                 .put("iv", Base64.encodeToString(cipher.getIV(),
                         Base64.NO_WRAP))
@@ -77,7 +76,7 @@ final class SessionVault {
         if (iv.length != 12)
             throw new Exception("本机解锁信息无效");
         cipher.init(Cipher.DECRYPT_MODE,
-                (SecretKey) store.getKey(ALIAS, null),
+                store.getKey(ALIAS, null),
                 new GCMParameterSpec(128, iv));
         return new JSONObject(new String(cipher.doFinal(Base64.decode(
                 wrapper.getString("ciphertext"), Base64.NO_WRAP)),

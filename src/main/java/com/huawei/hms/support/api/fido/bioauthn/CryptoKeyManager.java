@@ -15,7 +15,6 @@ import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 final class CryptoKeyManager {
     private static final String TAG = CryptoKeyManager.class.getName();
@@ -44,7 +43,7 @@ final class CryptoKeyManager {
                 generator.generateKey();
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) store.getKey(alias, null));
+            cipher.init(Cipher.ENCRYPT_MODE, store.getKey(alias, null));
             return cipher;
         } catch (GeneralSecurityException | IOException e) {
             HMSLog.e(TAG, "No key cipher for " + alias + ": " + e.getMessage());

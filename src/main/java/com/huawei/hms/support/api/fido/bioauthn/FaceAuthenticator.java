@@ -161,8 +161,7 @@ final class FaceAuthenticator extends BaseAuthenticator {
                 // Both reach the caller as 1003: an ApiException with its status code appended,
                 // any other exception with its own message.
                 if (e instanceof ApiException) {
-                    ApiException apiException = ((ApiException) e);
-                    callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                    callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + ((ApiException) e).getStatusCode());
                 } else {
                     callback.onAuthError(1003, context.getString(R.string.hms_framework_error) + e.getMessage());
                 }

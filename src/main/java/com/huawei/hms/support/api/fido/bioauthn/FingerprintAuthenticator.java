@@ -180,8 +180,7 @@ final class FingerprintAuthenticator {
                 // Both reach the caller as 1003: an ApiException with its status code appended to
                 // the message, any other exception with its own message.
                 if (e instanceof ApiException) {
-                    ApiException apiException = ((ApiException) e);
-                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + ((ApiException) e).getStatusCode());
                 } else {
                     notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + e.getMessage());
                 }
@@ -240,8 +239,7 @@ final class FingerprintAuthenticator {
                 HMSLog.i(TAG, "System integrity detect cost:" + (System.currentTimeMillis() - startTime));
                 HMSLog.e(TAG, "System integrity invocation error. " + e.getMessage());
                 if (e instanceof ApiException) {
-                    ApiException apiException = ((ApiException) e);
-                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                    notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + ((ApiException) e).getStatusCode());
                 } else {
                     notifyError(1003, authContext.context.getString(R.string.hms_framework_error) + e.getMessage());
                 }

@@ -201,7 +201,7 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
         try {
             Class<?> clazz = Class.forName("com.huawei.facerecognition.FaceManagerFactory");
 
-            Method method = clazz.getDeclaredMethod("getFaceManager", new Class[]{Context.class});
+            Method method = clazz.getDeclaredMethod("getFaceManager", Context.class);
             // The target is null because getFaceManager is invoked as a static method.
             faceManager = (FaceManager) method.invoke(null, context);
         } catch (ClassNotFoundException e) {
@@ -265,8 +265,7 @@ final class HuaweiFaceAuthenticator extends BaseAuthenticator {
                 // ApiException or else the exception's message appended. A failure report is
                 // sent in either case.
                 if (e instanceof ApiException) {
-                    ApiException apiException = (ApiException) e;
-                    callback.onAuthError(1003, appContext.getString(R.string.hms_framework_error) + apiException.getStatusCode());
+                    callback.onAuthError(1003, appContext.getString(R.string.hms_framework_error) + ((ApiException) e).getStatusCode());
                 } else {
                     callback.onAuthError(1003, appContext.getString(R.string.hms_framework_error) + e.getMessage());
                 }
